@@ -230,4 +230,183 @@ public class JobsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Download/CoreKeeper-startup-crash-"));
 		assertTrue(new File(Launch.files(), "ck-booting").exists());
 	}
+
+	@Test public void logcatIsDumpedToTheFile() throws Exception {
+		File out = new File(Launch.files(), "ck-logcat.txt");
+		assertEquals(0, Launch.start().ckDumpLogcat(out.getPath()));
+		assertEquals(Arrays.asList("--------- beginning of main", "--------- beginning of system", "--------- beginning of crash"),
+			Files.readAllLines(out.toPath()));
+	}
+
+	@Test public void thermalStatusIsRead() {
+		UnityPlayerActivity a = Launch.start();
+		shadowOf((PowerManager)a.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+		float[] t = a.ckThermal();
+		assertEquals(2, t.length);
+		assertEquals(PowerManager.THERMAL_STATUS_SEVERE, t[0], 0f);
+	}
+
+	static float lastAmplitude() {
+		List<?> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+		return ((android.os.vibrator.StepSegment)segments.get(segments.size() - 1)).getAmplitude();
+	}
+
+	@Test public void touchVibratesOnItsOwnThread() {
+		Vibrator v = (Vibrator)Launch.app().getSystemService(Context.VIBRATOR_SERVICE);
+		shadowOf(v).setHasAmplitudeControl(true);
+		Launch.start().ckVibrate(4);
+		Launch.idle("CkHaptics");
+		assertEquals(14, shadowOf(v).getMilliseconds());
+		assertEquals(102 / 255f, lastAmplitude(), 0.001f);
+		shadowOf(v).setHasAmplitudeControl(false);
+		Launch.start().ckVibrate(3);
+		Launch.idle("CkHaptics");
+		assertEquals(10, shadowOf(v).getMilliseconds());
+		assertEquals(-1f, lastAmplitude(), 0f);	// the default amplitude
+	}
+
+	static InputDevice pad(int id) {
+		InputDevice.Builder b = new InputDevice.Builder().setId(id).setName("pad " + id).setExternal(true)
+			.setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+		for (int axis : new int[] { MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ,
+				MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y })
+			b.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f);
+		return b.build();
+	}
+
+	static void addDevice(InputDevice d) {
+		shadowOf((InputManager)Launch.app().getSystemService(Context.INPUT_SERVICE)).addInputDevice(d);
+	}
+
+	/** Tells the input device listeners what the system would: 1 added, 2 removed. */
+	static void deviceEvent(int what, int id) {
+		ReflectionHelpers.callInstanceMethod(android.hardware.input.InputManagerGlobal.getInstance(), "sendMessageToInputDeviceListenersLocked",
+			ReflectionHelpers.ClassParameter.from(int.class, what), ReflectionHelpers.ClassParameter.from(int.class, id));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static KeyEvent key(int action, int code, int device, int flags) {
+		KeyEvent k = new KeyEvent(0, 0, action, code, 0, 0, device, 0, flags, InputDevice.SOURCE_GAMEPAD);
+		shadowOf(k).setDevice(InputDevice.getDevice(device));	// Robolectric's events look up no device
+		return k;
+	}
+
+	static MotionEvent stick(int device, int source, float... axisValues) {
+		MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+		p.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
+		MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+		for (int i = 0; i < axisValues.length; i += 2) c.setAxisValue((int)axisValues[i], axisValues[i + 1]);
+		MotionEvent m = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { p },
+			new MotionEvent.PointerCoords[] { c }, 0, 0, 1f, 1f, device, 0, source, 0);
+		shadowOf(m).setDevice(InputDevice.getDevice(device));
+		return m;
+	}
+
+	@Test public void controllerKeysAndSticksArePolled() {
+		addDevice(pad(PAD));
+		UnityPlayerActivity a = Launch.start();
+		assertEquals(1, UnityPlayerActivity.ckPadCount);
+		a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, PAD, 0));
+		assertEquals(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_B).replace("KEYCODE_", "") + " (scan 0)", UnityPlayerActivity.ckPadLastKey);
+		assertEquals(1, UnityPlayerActivity.ckPadKeySeq);
+		UnityPlayerActivity.ckPadConsume = true;
+		assertTrue(a.dispatchGenericMotionEvent(stick(PAD, InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_X, 0.8f)));
+		assertTrue(a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B, PAD, 0)));
+		float[] poll = UnityPlayerActivity.ckPadPoll();
+		assertEquals(1 << 1, (int)poll[0]);	// pressed since the last poll
+		assertEquals(2, poll[1], 0f);	// the press and the stick's crossing
+		assertEquals(0.8f, poll[2], 0f);
+		assertEquals(0, (int)UnityPlayerActivity.ckPadPoll()[0]);
+		a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, PAD, KeyEvent.FLAG_FALLBACK));
+		a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_UNKNOWN, 0));	// not a pad
+		assertEquals(0, (int)UnityPlayerActivity.ckPadPoll()[0]);
+		// Consumed keys stop here; the first press, the fallback and the non-pad key reach the player.
+		assertEquals(Arrays.asList("onKeyDown 97", "onKeyDown 96", "onKeyDown 96"), Launch.logs("Unity").subList(3, 6));
+		addDevice(pad(PAD + 1));
+		deviceEvent(1, PAD + 1);
+		assertEquals(2, UnityPlayerActivity.ckPadCount);
+	}
+
+	@Test public void mouseUseIsRecentFor400Ms() {
+		UnityPlayerActivity a = Launch.start();
+		assertFalse(UnityPlayerActivity.ckMouseRecent());
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+		touch.setSource(InputDevice.SOURCE_MOUSE);
+		a.dispatchTouchEvent(touch);
+		assertTrue(UnityPlayerActivity.ckMouseRecent());
+		SystemClock.sleep(401);
+		assertFalse(UnityPlayerActivity.ckMouseRecent());
+		a.dispatchGenericMotionEvent(stick(0, InputDevice.SOURCE_MOUSE, MotionEvent.AXIS_X, 1f));
+		assertTrue(UnityPlayerActivity.ckMouseRecent());
+	}
+
+	@Test public void pickedZipIsCopied() throws Exception {
+		UnityPlayerActivity a = Launch.start();
+		File target = new File(Launch.files(), "picked.zip");
+		a.ckPickZip(target.getPath());
+		assertEquals(1, UnityPlayerActivity.ckPickState);
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
+		Uri doc = Uri.parse("content://docs/world.zip");
+		shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("world".getBytes(StandardCharsets.UTF_8)));
+		shadowOf(a).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new Intent().setData(doc));
+		Launch.join("CkPickZip");
+		assertEquals(2, UnityPlayerActivity.ckPickState);
+		assertEquals("world", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+	}
+
+	static class ExitTrapped extends SecurityException {
+		final int status;
+		ExitTrapped(int status) { this.status = status; }
+	}
+
+	@Test public void restartRelaunchesThenExits() {
+		UnityPlayerActivity a = Launch.start();
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(Permission p) { }
+			@Override public void checkExit(int status) { throw new ExitTrapped(status); }
+		});
+		try {
+			a.ckRestart();
+			fail("the process should exit");
+		} catch (ExitTrapped e) {
+			assertEquals(0, e.status);
+		} finally {
+			System.setSecurityManager(null);
+		}
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(UnityPlayerActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+	}
+
+	@Test public void lanGameHoldsLocksAndTheService() {
+		for (String addr : UnityPlayerActivity.ckLanAddresses()) {
+			String[] parts = addr.split("\\|", -1);
+			assertEquals(4, parts.length);
+			assertFalse(parts[1].startsWith("127."));
+			assertFalse(parts[1].contains(":"));
+		}
+		UnityPlayerActivity a = Launch.start();
+		WifiManager wm = (WifiManager)a.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		a.ckLanLowLatency(true);
+		assertEquals(1, shadowOf(wm).getActiveLockCount());
+		assertEquals(UnityPlayerActivity.CkLanService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+		a.ckLanLock(true);
+		assertEquals(2, shadowOf(wm).getActiveLockCount());
+		a.ckLanLock(false);
+		a.ckLanLowLatency(false);
+		assertEquals(0, shadowOf(wm).getActiveLockCount());
+		assertNotNull(shadowOf(a).getNextStoppedService());
+
+		ServiceController<UnityPlayerActivity.CkLanService> service = Robolectric.buildService(UnityPlayerActivity.CkLanService.class).create();
+		service.startCommand(0, 1);
+		NotificationManager nm = (NotificationManager)Launch.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(nm.getNotificationChannel("ck_lan"));
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wake.isHeld());
+		service.destroy();
+		assertFalse(wake.isHeld());
+	}
 }
