@@ -227,7 +227,7 @@ public class JobsTest {
 		}
 		assertTrue(out.size() > 0);
 		assertEquals(Arrays.asList("startup.txt", "ck-log.txt", "exit-0.tombstone.pb", "logcat-crash.txt"), entries);
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("Download/CoreKeeper-startup-crash-"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("saved to Download/"));
 		assertTrue(new File(Launch.files(), "ck-booting").exists());
 	}
 
