@@ -44,11 +44,11 @@ public class HomeScreen {
 		String unity = System.getProperty("unity", "");
 		if (!unity.isEmpty()) launch.putExtra("unity", unity);
 		System.out.println("home screen: launching " + home.activityInfo.name);
-		ActivityController<? extends Activity> app1 = Robolectric.buildActivity(
+		ActivityController<? extends Activity> activity = Robolectric.buildActivity(
 			Class.forName(home.activityInfo.name).asSubclass(Activity.class), launch);
-		app1.create().start().postCreate(null).resume().postResume().visible().windowFocusChanged(true);
+		activity.create().start().postCreate(null).resume().postResume().visible().windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
-		app1.pause().stop().destroy();
+		activity.pause().stop().destroy();
 		System.out.println("home screen: closed " + home.activityInfo.name);
 	}
 }

@@ -32,7 +32,9 @@ public class UnityPlayerForActivityOrService {
 		};
 		frame.setFocusable(true);
 		frame.addView(new SurfaceView(context));
-		log("create", context.getClass().getName());
+		// The engine reads its command line from the host activity's "unity" extra.
+		String cmdLine = context instanceof Activity ? ((Activity)context).getIntent().getStringExtra("unity") : null;
+		log("create", context.getClass().getName() + " unity=" + cmdLine);
 	}
 
 	private static boolean log(String call, Object arg) {

@@ -49,7 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -67,13 +66,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class JobsTest {
 	static final int PAD = 5;
 
-	@Before public void newProcess() throws Exception { Launch.freshProcess(); ShadowLog.stream = System.out; }
+	@Before public void newProcess() throws Exception { Launch.freshProcess(); }
 
 	@Test public void launchSetsUpThePlayerFromTheUnityExtra() {
 		UnityPlayerActivity a = Robolectric.buildActivity(UnityPlayerActivity.class,
 			Launch.intent().putExtra("unity", "-force-vulkan")).setup().get();
 		assertTrue(a.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertEquals("-force-vulkan", a.getIntent().getStringExtra("unity"));
+		assertEquals("create " + UnityPlayerActivity.class.getName() + " unity=-force-vulkan", Launch.logs("Unity").get(0));
 		FrameLayout frame = a.mUnityPlayer.getFrameLayout();
 		assertSame(a, frame.getContext());
 		assertSame(a.mUnityPlayer, a.getUnityPlayerConnection());
@@ -85,7 +85,7 @@ public class JobsTest {
 	@Test public void lifecycleAndInputReachThePlayer() {
 		ActivityController<UnityPlayerActivity> c = Launch.controller().setup();
 		UnityPlayerActivity a = c.get();
-		assertEquals(Arrays.asList("create " + UnityPlayerActivity.class.getName(), "onStart ", "onResume "), Launch.logs("Unity"));
+		assertEquals(Arrays.asList("create " + UnityPlayerActivity.class.getName() + " unity=null", "onStart ", "onResume "), Launch.logs("Unity"));
 		ShadowLog.clear();
 		Intent next = new Intent(Launch.intent()).putExtra("unity", "again");
 		a.onNewIntent(next);

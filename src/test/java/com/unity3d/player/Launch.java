@@ -49,7 +49,6 @@ final class Launch {
 				: t == boolean.class ? (Object)false : null);
 		}
 		set("ckFrameRate", 60);
-		set("ckRequested", Integer.MIN_VALUE);
 		set("ckPadCount", -1);
 		set("ckSafeNote", "");
 		set("ckPadLastKey", "");
@@ -65,7 +64,8 @@ final class Launch {
 
 	private static void set(String name, Object value) throws Exception {
 		Field f = UnityPlayerActivity.class.getDeclaredField(name);
-		if (Modifier.isStatic(f.getModifiers())) { f.setAccessible(true); f.set(null, value); }
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	static List<String> logs(String tag) {

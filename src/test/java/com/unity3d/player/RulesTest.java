@@ -1,10 +1,8 @@
 package com.unity3d.player;
 
 import android.app.ApplicationExitInfo;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.InputDevice;
 import android.view.KeyEvent;
