@@ -54,7 +54,9 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -213,20 +215,27 @@ public class JobsTest {
 		shadowOf(am).addApplicationExitInfo(b.build());
 	}
 
-	@Test public void startupFailureIsReported() throws Exception {
-		file("ck-booting", "");
-		file("ck-log.txt", "log");
-		exit(ApplicationExitInfo.REASON_CRASH_NATIVE, 100, Launch.tombstone("UnityMain", "/data/app/lib/libunity.so"));
+	/** Launches with Download taking the report, and returns the zip's entries with their text, in order. */
+	static Map<String, String> launchAndReadReport() throws Exception {
 		ActivityController<UnityPlayerActivity> c = Launch.controller().create();
 		ByteArrayOutputStream out = downloadRow(c.get());
 		c.start().postCreate(null).resume().visible();
 		Launch.join("CkStartup");
-		List<String> entries = new ArrayList<>();
+		Map<String, String> entries = new LinkedHashMap<>();
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+			for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+				entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
 		}
-		assertTrue(out.size() > 0);
-		assertEquals(Arrays.asList("startup.txt", "ck-log.txt", "exit-0.tombstone.pb", "logcat-crash.txt"), entries);
+		return entries;
+	}
+
+	@Test public void startupFailureIsReported() throws Exception {
+		file("ck-booting", "");
+		file("ck-log.txt", "log");
+		exit(ApplicationExitInfo.REASON_CRASH_NATIVE, 100, Launch.tombstone("UnityMain", "/data/app/lib/libunity.so"));
+		Map<String, String> report = launchAndReadReport();
+		assertFalse(report.isEmpty());
+		assertEquals(Arrays.asList("startup.txt", "ck-log.txt", "exit-0.tombstone.pb", "logcat-crash.txt"), new ArrayList<>(report.keySet()));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("saved to Download/"));
 		assertTrue(new File(Launch.files(), "ck-booting").exists());
 	}

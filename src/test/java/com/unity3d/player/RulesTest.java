@@ -13,14 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,9 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Map;
 
 import static com.unity3d.player.JobsTest.*;
 import static org.junit.Assert.*;
@@ -147,19 +142,9 @@ public class RulesTest {
 		file("ck-log-prev.txt", "previous");
 		file("ck-logcat.txt", "logcat");
 		exit(ApplicationExitInfo.REASON_CRASH, 100, "java trace".getBytes(StandardCharsets.UTF_8));
-		ActivityController<UnityPlayerActivity> c = Launch.controller().create();
-		ByteArrayOutputStream out = downloadRow(c.get());
-		c.start().postCreate(null).resume();
-		Launch.join("CkStartup");
-		List<String> entries = new ArrayList<>();
-		String summary = null;
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-				entries.add(e.getName());
-				if (summary == null) summary = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		}
-		assertEquals(Arrays.asList("startup.txt", "ck-log-prev.txt", "ck-logcat.txt", "exit-0.trace.txt", "logcat-crash.txt"), entries);
+		Map<String, String> report = launchAndReadReport();
+		String summary = report.get("startup.txt");
+		assertEquals(Arrays.asList("startup.txt", "ck-log-prev.txt", "ck-logcat.txt", "exit-0.trace.txt", "logcat-crash.txt"), new ArrayList<>(report.keySet()));
 		assertTrue(summary.contains("safe start: step 0 (last exit not a GPU driver crash)"));
 		assertTrue(summary.contains("exit 0: "));
 	}
@@ -197,7 +182,7 @@ public class RulesTest {
 		assertNull(a.ckAsset("no-such-asset.txt"));
 		assertNull(a.ckPublishDownload(new File(Launch.files(), "missing.zip").getPath(), "missing.zip", "application/zip"));
 		assertTrue(shadowOf(a.getContentResolver()).getInsertStatements().isEmpty());
-		shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"),
+		shadowOf(a.getContentResolver()).registerOutputStream(ROW,
 			new OutputStream() { @Override public void write(int b) throws IOException { throw new IOException("disk full"); } });
 		assertNull(a.ckPublishDownload(file("w.zip", "zip").getPath(), "w.zip", "application/zip"));
 		assertEquals(1, shadowOf(a.getContentResolver()).getDeletedUris().size());
