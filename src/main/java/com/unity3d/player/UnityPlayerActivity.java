@@ -144,6 +144,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	{
 		// The player is torn down before the activity's own onDestroy runs.
 		mUnityPlayer.destroy();
+		if (ckPadCounter != null) ((InputManager)getSystemService(INPUT_SERVICE)).unregisterInputDeviceListener(ckPadCounter);
 		super.onDestroy();
 	}
 
@@ -1062,8 +1063,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	private InputManager.InputDeviceListener ckPadCounter;
 
 	/**
-	 * The listener is registered once per instance, on the calling (UI) thread's looper; every
-	 * resume also recounts, so changes while paused are picked up.
+	 * The listener is registered once per instance, on the calling (UI) thread's looper, and
+	 * unregistered at destroy; every resume also recounts, so changes while paused are picked up.
 	 */
 	private void ckPadWatch() {
 		if (ckPadCounter == null) {

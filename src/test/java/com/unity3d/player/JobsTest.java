@@ -313,7 +313,8 @@ public class JobsTest {
 
 	@Test public void controllerKeysAndSticksArePolled() {
 		addDevice(pad(PAD));
-		UnityPlayerActivity a = Launch.start();
+		ActivityController<UnityPlayerActivity> c = Launch.controller().setup();
+		UnityPlayerActivity a = c.get();
 		assertEquals(1, UnityPlayerActivity.ckPadCount);
 		a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, PAD, 0));
 		assertEquals(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_B).replace("KEYCODE_", "") + " (scan 0)", UnityPlayerActivity.ckPadLastKey);
@@ -333,6 +334,10 @@ public class JobsTest {
 		assertEquals(Arrays.asList("onKeyDown 97", "onKeyDown 96", "onKeyDown 96"), Launch.logs("Unity").subList(3, 6));
 		addDevice(pad(PAD + 1));
 		deviceEvent(1, PAD + 1);
+		assertEquals(2, UnityPlayerActivity.ckPadCount);
+		c.pause().stop().destroy();	// a destroyed activity listens no more
+		addDevice(pad(PAD + 2));
+		deviceEvent(1, PAD + 2);
 		assertEquals(2, UnityPlayerActivity.ckPadCount);
 	}
 
