@@ -158,15 +158,19 @@ public class JobsTest {
 		ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, list.toArray(new Display.Mode[0]));
 	}
 
+	static int modeFor(UnityPlayerActivity a, int fps) {
+		a.ckSetFrameRate(fps);
+		ShadowLooper.idleMainLooper();
+		return a.getWindow().getAttributes().preferredDisplayModeId;
+	}
+
 	@Test public void frameRatePicksTheDisplayMode() {
 		modes(60f, 90f, 120f);
 		UnityPlayerActivity a = Launch.start();
 		assertEquals(1, a.getWindow().getAttributes().preferredDisplayModeId);
 		assertFalse(a.getWindow().getFrameRateBoostOnTouchEnabled());
 		assertArrayEquals(new float[] { 60f, 90f, 120f }, a.ckRefreshRates(), 0f);
-		a.ckSetFrameRate(45);
-		ShadowLooper.idleMainLooper();
-		assertEquals(2, a.getWindow().getAttributes().preferredDisplayModeId);
+		assertEquals(2, modeFor(a, 45));
 		ShadowLog.clear();
 		a.onWindowFocusChanged(true);
 		ShadowLooper.idleMainLooper();

@@ -58,12 +58,6 @@ public class RulesTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, Launch.start().getRequestedOrientation());
 	}
 
-	static int modeFor(UnityPlayerActivity a, int fps) {
-		a.ckSetFrameRate(fps);
-		ShadowLooper.idleMainLooper();
-		return a.getWindow().getAttributes().preferredDisplayModeId;
-	}
-
 	@Test public void displayModeIsTheSlowestMultipleElseAtLeastElseFastest() {
 		modes(59.94f, 90f, 120f);
 		UnityPlayerActivity a = Launch.start();
