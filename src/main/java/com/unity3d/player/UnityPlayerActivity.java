@@ -442,8 +442,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	 * asset, yields null.
 	 */
 	public String ckAsset(String name) {
-		try (java.io.InputStream in = getAssets().open(name)) {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (InputStream in = getAssets().open(name)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[8192]; int n;
 			while ((n = in.read(b)) > 0) out.write(b, 0, n);
 			return out.toString("UTF-8");
@@ -457,7 +457,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		// match.
 		Display d = getWindowManager().getDefaultDisplay();
 		Display.Mode cur = d.getMode();
-		java.util.ArrayList<Float> out = new java.util.ArrayList<>();
+		ArrayList<Float> out = new ArrayList<>();
 		for (Display.Mode m : d.getSupportedModes()) {
 			if (m.getPhysicalWidth() != cur.getPhysicalWidth() || m.getPhysicalHeight() != cur.getPhysicalHeight()) continue;
 			out.add(m.getRefreshRate());
@@ -612,11 +612,11 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		// Copies the file into the shared Download collection through MediaStore. It returns
 		// "Download/" plus the name the provider actually stored, which the query re-reads since
 		// it may differ from the one asked for, or null on any failure.
-		java.io.File src = new java.io.File(path);
+		File src = new File(path);
 		// A missing source returns null before any MediaStore row is created.
 		if (!src.isFile()) return null;
 		android.content.ContentResolver cr = getContentResolver();
-		android.net.Uri uri = null;
+		Uri uri = null;
 		try {
 			android.content.ContentValues v = new android.content.ContentValues();
 			v.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name);
@@ -625,9 +625,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			v.put(android.provider.MediaStore.Downloads.IS_PENDING, 1);	// non visibile finche' non e' completo
 			uri = cr.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
 			// A null insert is turned into an exception so the shared failure path handles it.
-			if (uri == null) throw new java.io.IOException("MediaStore insert returned null");
-			try (java.io.InputStream in = new java.io.FileInputStream(src); java.io.OutputStream out = cr.openOutputStream(uri)) {
-				if (out == null) throw new java.io.IOException("no output stream for " + uri);
+			if (uri == null) throw new IOException("MediaStore insert returned null");
+			try (InputStream in = new FileInputStream(src); OutputStream out = cr.openOutputStream(uri)) {
+				if (out == null) throw new IOException("no output stream for " + uri);
 				byte[] b = new byte[65536]; int n;
 				while ((n = in.read(b)) > 0) out.write(b, 0, n);
 			}
@@ -676,7 +676,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		boolean died = marker.exists();
 		byte[] sc = ckReadFile(new File(root, "ck-safe-start"), 16);
 		// A missing or unreadable step file counts as step "0".
-		String modeStr = sc != null ? new String(sc, java.nio.charset.StandardCharsets.US_ASCII).trim() : "0";
+		String modeStr = sc != null ? new String(sc, StandardCharsets.US_ASCII).trim() : "0";
 		if (modeStr.equals("2") || modeStr.equals("3"))
 			Toast.makeText(this, "Safe start: the game closed while starting, so the touch controls are hidden this time (they still work)."
 				+ " Please send us the CoreKeeper-startup-crash zip from Download.", Toast.LENGTH_LONG).show();
@@ -705,25 +705,25 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		// Checks only the newest exit record of this package and returns a description when that
 		// exit counts as quiet.
 		try {
-			android.app.ActivityManager am = (android.app.ActivityManager)getSystemService(ACTIVITY_SERVICE);
-			List<android.app.ApplicationExitInfo> hist = am.getHistoricalProcessExitReasons(null, 0, 1);
+			ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+			List<ApplicationExitInfo> hist = am.getHistoricalProcessExitReasons(null, 0, 1);
 			if (hist.isEmpty()) return null;
-			android.app.ApplicationExitInfo info = hist.get(0);
+			ApplicationExitInfo info = hist.get(0);
 			int reason = info.getReason();
 			String why = "reason=" + reason + " importance=" + info.getImportance();
 			// Exits the user asked for and package stops or updates always count as quiet.
-			if (reason == android.app.ApplicationExitInfo.REASON_USER_REQUESTED
-				|| reason == android.app.ApplicationExitInfo.REASON_USER_STOPPED
-				|| reason == android.app.ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE
-				|| reason == android.app.ApplicationExitInfo.REASON_PACKAGE_UPDATED)
+			if (reason == ApplicationExitInfo.REASON_USER_REQUESTED
+				|| reason == ApplicationExitInfo.REASON_USER_STOPPED
+				|| reason == ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE
+				|| reason == ApplicationExitInfo.REASON_PACKAGE_UPDATED)
 				return why + " (stopped or updated)";
 			// Any other reason counts as quiet only when it is not a crash, ANR or init failure
 			// and the app was in the background. For example, a non-crash exit with importance 400
 			// returns a description; the same exit with importance 100 returns null.
-			if (reason != android.app.ApplicationExitInfo.REASON_CRASH
-				&& reason != android.app.ApplicationExitInfo.REASON_CRASH_NATIVE
-				&& reason != android.app.ApplicationExitInfo.REASON_ANR
-				&& reason != android.app.ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
+			if (reason != ApplicationExitInfo.REASON_CRASH
+				&& reason != ApplicationExitInfo.REASON_CRASH_NATIVE
+				&& reason != ApplicationExitInfo.REASON_ANR
+				&& reason != ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
 				&& info.getImportance() >= 300)	// non in primo piano
 				return why + " (killed in the background)";
 		} catch (Exception e) { Log.w("CkStartup", "exit reason: " + e); }
@@ -967,7 +967,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			Process p = new ProcessBuilder("logcat", "-d", "-v", "threadtime",
 				"-b", "main", "-b", "system", "-b", "crash", "-f", path)
 				.redirectErrorStream(true).start();
-			if (!p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) { p.destroy(); return -1; }
+			if (!p.waitFor(20, TimeUnit.SECONDS)) { p.destroy(); return -1; }
 			return p.exitValue();
 		} catch (Exception e) { Log.w("CkLog", "logcat: " + e); return -1; }
 	}
