@@ -305,7 +305,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	 * Starts at Integer.MIN_VALUE, which equals neither value ckUpdateOrientation can choose, so
 	 * the first call always applies.
 	 */
-	private int ckRequested = 0x80000000;	// ultimo orientamento chiesto, nessuno all'inizio
+	private int ckRequested = Integer.MIN_VALUE;	// ultimo orientamento chiesto, nessuno all'inizio
 
 	/**
 	 * Uses the physical size of the current display mode to find the panel's natural shape. A
@@ -490,7 +490,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	private void ckSurfaceFrameRate(int fps) {
 		// Surface.setFrameRate exists from API 30; creating a ck-no-surface-vote file disables the
 		// vote.
-		if (Build.VERSION.SDK_INT < 30 || ckDebugFlag("ck-no-surface-vote")) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ckDebugFlag("ck-no-surface-vote")) return;
 		// Looks up the view by resource name first, then falls back to the first SurfaceView found
 		// depth-first under the decor view.
 		int id = getResources().getIdentifier("unitySurfaceView", "id", getPackageName());
@@ -554,7 +554,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	private void ckPreferRefreshRate() {
 		// From API 35 the window's touch boost is turned off unless a ck-touchboost-on flag file
 		// exists; it is changed only while enabled.
-		if (Build.VERSION.SDK_INT >= 35 && getWindow().getFrameRateBoostOnTouchEnabled()
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && getWindow().getFrameRateBoostOnTouchEnabled()
 				&& !ckDebugFlag("ck-touchboost-on")) {
 			getWindow().setFrameRateBoostOnTouchEnabled(false);
 			Log.i("CkRefreshRate", "touch boost off");
@@ -684,7 +684,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		try { new FileOutputStream(marker).close(); } catch (Exception e) { Log.w("CkStartup", "marker: " + e); }
 		if (!died) return;
 		// Below API 30 there is no exit history, so any leftover marker produces a report.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			String ok = ckQuietExit();
 			if (ok != null) { Log.i("CkStartup", "marker left but no report: " + ok); return; }
 		}
@@ -724,7 +724,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				&& reason != ApplicationExitInfo.REASON_CRASH_NATIVE
 				&& reason != ApplicationExitInfo.REASON_ANR
 				&& reason != ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
-				&& info.getImportance() >= 300)	// non in primo piano
+				&& info.getImportance() >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)	// non in primo piano
 				return why + " (killed in the background)";
 		} catch (Exception e) { Log.w("CkStartup", "exit reason: " + e); }
 		// An error or an empty history returns null, which lets the report go ahead.
@@ -750,7 +750,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			String gpu = null;
 			// Tombstone parsing is attempted only on API 31 and above; below that the step never
 			// advances.
-			if (Build.VERSION.SDK_INT >= 31) gpu = ckLastGpuCrash();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) gpu = ckLastGpuCrash();
 			if (gpu == null) {
 				ckSafeNote = "safe start: step " + step + " (last exit not a GPU driver crash)";
 				return;
@@ -883,12 +883,12 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		StringBuilder sb = new StringBuilder("device ");
 		sb.append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append(", Android ")
 			.append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\nsoc ")
-			.append(Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE).append('\n');
+			.append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE).append('\n');
 		try {
 			sb.append("app ").append(getPackageManager().getPackageInfo(getPackageName(), 0).versionName).append('\n');
 		} catch (Exception e) { }	// versione non disponibile
 		if (!ckSafeNote.isEmpty()) sb.append(ckSafeNote).append('\n');
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			try {
 				int n = 0;
 				// Up to five of the newest exit records, numbered from 0, with a trace file per
@@ -899,7 +899,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 						.append(" importance=").append(x.getImportance()).append(" pss=")
 						.append(x.getPss() / 1024).append("MB rss=").append(x.getRss() / 1024).append("MB ")
 						.append(x.getDescription());
-					if (Build.VERSION.SDK_INT >= 31) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						try (InputStream in = x.getTraceInputStream()) {
 							if (in != null) {
 								// Names and data are always appended in pairs so the zip loop's
@@ -979,7 +979,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 		if (pm == null) return new float[] { -1f, Float.NaN };
 		float head = Float.NaN;
-		if (Build.VERSION.SDK_INT >= 30) head = pm.getThermalHeadroom(10);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) head = pm.getThermalHeadroom(10);
 		return new float[] { pm.getCurrentThermalStatus(), head };
 	}
 
@@ -1455,7 +1455,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				Notification n = new Notification.Builder(this, "ck_lan").setContentTitle("Core Keeper")
 					.setContentText("LAN game: the other players stay connected")
 					.setSmallIcon(android.R.drawable.stat_sys_upload_done).setOngoing(true).build();
-				if (Build.VERSION.SDK_INT >= 34) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 				else startForeground(1, n);
 				if (wake == null) {
 					wake = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CoreKeeper:lan");
