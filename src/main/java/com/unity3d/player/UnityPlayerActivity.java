@@ -314,8 +314,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	 */
 	private boolean ckIsLandscape(int rot) {
 		Display.Mode m = getWindowManager().getDefaultDisplay().getMode();
-		boolean mNat = m.getPhysicalWidth() < m.getPhysicalHeight();	// pannello nativamente verticale
-		return mNat == (rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270);
+		boolean nativePortrait = m.getPhysicalWidth() < m.getPhysicalHeight();	// pannello nativamente verticale
+		return nativePortrait == (rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270);
 	}
 
 	/**
@@ -421,9 +421,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	}
 
 	// Al ritorno del focus la modalita' del display viene richiesta di nuovo.
-	private void ckFocusChanged(boolean g) {
+	private void ckFocusChanged(boolean hasFocus) {
 		// Only gaining focus re-asserts the mode; losing focus does nothing here.
-		if (g) ckReassertRefreshRate();
+		if (hasFocus) ckReassertRefreshRate();
 	}
 
 	public void ckReassertRefreshRate() {
